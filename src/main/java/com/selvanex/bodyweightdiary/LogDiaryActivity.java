@@ -1859,7 +1859,7 @@ public class LogDiaryActivity extends AppCompatActivity
                         Date date1 = dateTimeFormat.parse(data[0]);
                         Calendar calendar1 = Calendar.getInstance();
                         calendar1.setTime(date1);
-                        calendar1.set(Calendar.DAY_OF_MONTH,0);
+                        calendar1.set(Calendar.DAY_OF_MONTH,1);
                         calendar1.set(Calendar.HOUR_OF_DAY,0);
                         calendar1.set(Calendar.MINUTE,0);
                         calendar1.set(Calendar.SECOND,0);

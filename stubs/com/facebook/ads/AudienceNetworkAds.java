@@ -1,0 +1,10 @@
+// Stand-in for the Audience Network ad SDK (com.facebook.ads), which is not served here: only the
+// members that the app calls, and no ad is ever filled. See README.md, "Stand-ins".
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class AudienceNetworkAds {
+    public static void initialize(Context context) {
+    }
+}
