@@ -1158,6 +1158,8 @@ public class LogDiaryActivity extends AppCompatActivity
         // Load diary list
         LinearLayout table = (LinearLayout) findViewById(R.id.table);
         table.removeAllViews();
+        // The rows are rebuilt, so their tags are indexed anew: a deleted entry's id may be reused.
+        searchMap.clear();
 
         entryRows = DManage.zreDat(db);
         entryCount = entryRows.size();

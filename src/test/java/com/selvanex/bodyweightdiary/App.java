@@ -56,6 +56,11 @@ final class App {
         return start(next);
     }
 
+    /** Stores an entry as aenta does: date-time, kg, lb, BMI, id, tags, day, month, year, hour. */
+    static void seed(String... entry) {
+        DManage.zaddDat(new DManage(context()).getWritableDatabase(), entry);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
