@@ -29,8 +29,11 @@ final class App {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the manifest's MAIN/LAUNCHER activity, as a launcher does. */
+    /** Starts the manifest's MAIN/LAUNCHER activity, as a launcher does, as in a new process. */
     static LogDiaryActivity launch() {
+        LogDiaryActivity.omoocounter = 0;
+        Container.musiconoffor = false;
+        Container.musiczre = null;
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         assertNotNull("no launcher activity", intent);
         return start(intent);
