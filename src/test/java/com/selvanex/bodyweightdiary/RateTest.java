@@ -49,6 +49,16 @@ public class RateTest {
         info.dismiss();
     }
 
+    /** The first tap of About shows the rate dialog: answers it with the button, which closes it. */
+    private static void answerRateDialog(LogDiaryActivity activity, int button) {
+        App.tap(activity, R.string.mksta2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof MessageDialogBox);
+        dialog.findViewById(button).performClick();
+        App.idle();
+        assertFalse(dialog.isShowing());
+    }
+
     @Test
     public void rateOpensTheStoreListingWhereAnAppTakesIt() {
         LogDiaryActivity activity = infoPanel();
@@ -59,12 +69,7 @@ public class RateTest {
         App.tap(activity, R.string.mksta);
         assertEquals(LISTING, shadowOf(activity).getNextStartedActivity().getData());
 
-        App.tap(activity, R.string.mksta2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof MessageDialogBox);
-        dialog.findViewById(R.id.rate).performClick();
-        App.idle();
-        assertFalse(dialog.isShowing());
+        answerRateDialog(activity, R.id.rate);
         assertEquals(LISTING, shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -72,12 +77,7 @@ public class RateTest {
     public void theRateDialogShowsOnceThenTheInfoDialog() {
         installStore();
         LogDiaryActivity activity = infoPanel();
-        App.tap(activity, R.string.mksta2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof MessageDialogBox);
-        dialog.findViewById(R.id.later).performClick();
-        App.idle();
-        assertFalse(dialog.isShowing());
+        answerRateDialog(activity, R.id.later);
 
         App.tap(activity, R.string.mksta2);
         assertInfoDialog(activity);
