@@ -11,11 +11,9 @@ public class AdView extends RelativeLayout implements Ad {
         super(context);
     }
 
-    @Override
     public void loadAd() {
     }
 
-    @Override
     public void destroy() {
     }
 }

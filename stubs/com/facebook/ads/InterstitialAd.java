@@ -12,16 +12,11 @@ public class InterstitialAd implements Ad {
     }
 
     // No network here: the ad is never filled, so the listener is never told it loaded.
-    @Override
     public void loadAd() {
     }
 
     // Nothing is loaded, so nothing shows.
     public boolean show() {
         return false;
-    }
-
-    @Override
-    public void destroy() {
     }
 }
