@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -187,8 +189,8 @@ public class DiaryTest {
         assertEquals("swim", ((TextView) suggests.getChildAt(1)).getText().toString());
     }
 
-    private static java.util.List<String> shown(LogDiaryActivity activity) {
-        java.util.List<String> shown = new java.util.ArrayList<>();
+    private static List<String> shown(LogDiaryActivity activity) {
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows(activity); i++)
             shown.add(row(activity, i)[4]);
         return shown;

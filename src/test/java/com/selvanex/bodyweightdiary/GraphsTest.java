@@ -38,12 +38,12 @@ public class GraphsTest {
     private static final int[] GRAPHS = {R.id.diag, R.id.diaga, R.id.diagb, R.id.diagc};
     private final Calendar now = Calendar.getInstance();
 
-    /** Stores an entry made at the day of this month and the time, as aenta does. */
-    private void seed(int id, int day, int hour, int minute, String kg, String lb, String bmi) {
-        Calendar c = at(day, hour, minute);
+    /** Stores an entry made at the time c, as aenta does. */
+    private static void seed(int id, Calendar c, String kg, String lb, String bmi) {
         App.seed(new SimpleDateFormat("dd/MM/yyy hh:mm:ss aa").format(c.getTime()), kg, lb, bmi,
-                String.valueOf(id), "", String.valueOf(day), String.valueOf(c.get(Calendar.MONTH)),
-                String.valueOf(c.get(Calendar.YEAR)), String.valueOf(hour));
+                String.valueOf(id), "", String.valueOf(c.get(Calendar.DAY_OF_MONTH)),
+                String.valueOf(c.get(Calendar.MONTH)), String.valueOf(c.get(Calendar.YEAR)),
+                String.valueOf(c.get(Calendar.HOUR_OF_DAY)));
     }
 
     private Calendar at(int day, int hour, int minute) {
@@ -76,12 +76,12 @@ public class GraphsTest {
         int today = now.get(Calendar.DAY_OF_MONTH);
         int other = today == 1 ? 2 : 1;
         if (other < today)
-            seed(1, other, 12, 0, "70.0", "154.3", "22.9");
-        seed(2, today, 8, 10, "80.0", "176.4", "26.1");
-        seed(3, today, 8, 40, "82.0", "180.8", "26.8");
-        seed(4, today, 9, 20, "90.0", "198.4", "29.4");
+            seed(1, at(other, 12, 0), "70.0", "154.3", "22.9");
+        seed(2, at(today, 8, 10), "80.0", "176.4", "26.1");
+        seed(3, at(today, 8, 40), "82.0", "180.8", "26.8");
+        seed(4, at(today, 9, 20), "90.0", "198.4", "29.4");
         if (other > today)
-            seed(5, other, 12, 0, "70.0", "154.3", "22.9");
+            seed(5, at(other, 12, 0), "70.0", "154.3", "22.9");
         LogDiaryActivity activity = App.launch();
         App.tap(tab(activity, R.id.menuBard, 1).view);
 
@@ -124,8 +124,7 @@ public class GraphsTest {
         Calendar january = at(1, 10, 0);
         january.set(Calendar.DAY_OF_MONTH, 15);
         january.set(Calendar.MONTH, Calendar.JANUARY);
-        App.seed(new SimpleDateFormat("dd/MM/yyy hh:mm:ss aa").format(january.getTime()), "80.0", "176.4",
-                "26.1", "1", "", "15", "0", String.valueOf(january.get(Calendar.YEAR)), "10");
+        seed(1, january, "80.0", "176.4", "26.1");
         LogDiaryActivity activity = App.launch();
         App.tap(tab(activity, R.id.menuBard, 1).view);
         App.tap(tab(activity, R.id.menuBd, 0).view);
@@ -139,9 +138,9 @@ public class GraphsTest {
 
     @Test
     public void analysisShowsTheAveragesAndTheCountsUnderAndOver30() {
-        seed(1, 1, 8, 0, "60.0", "132.3", "19.6");
-        seed(2, 1, 9, 0, "80.0", "176.4", "26.1");
-        seed(3, 1, 10, 0, "100.0", "220.5", "32.7");
+        seed(1, at(1, 8, 0), "60.0", "132.3", "19.6");
+        seed(2, at(1, 9, 0), "80.0", "176.4", "26.1");
+        seed(3, at(1, 10, 0), "100.0", "220.5", "32.7");
         LogDiaryActivity activity = App.launch();
         App.tap(tab(activity, R.id.menuBard, 2).view);
         assertEquals("80.0", ((TextView) activity.findViewById(R.id.syspbtext)).getText().toString());
