@@ -1134,6 +1134,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
     // Data load
     public void lodad() {
+        if (dbHelper != null) dbHelper.close();
         dbHelper = new DManage(context);
         db = dbHelper.getWritableDatabase();
 
@@ -1390,6 +1391,11 @@ public class LogDiaryActivity extends AppCompatActivity
                         // and every graph type for rebuilding.
                         DManage.zdelDat(db,String.valueOf(zrev.getTag()));
                         container.removeView(zrev);
+                        // The entry's tags no longer find it, and a tag left with no entry goes.
+                        for (Iterator<HashSet<String>> ids = searchMap.values().iterator(); ids.hasNext(); ) {
+                            HashSet<String> idSet = ids.next();
+                            if (idSet.remove(zrev.getTag()) && idSet.isEmpty()) ids.remove();
+                        }
                         entryCount = entryCount - 1;
                         reloadBar = true;
                         reloadStats[0] = true;
@@ -1609,6 +1615,7 @@ public class LogDiaryActivity extends AppCompatActivity
      */
     public void stalo()
     {
+        if (dbHelper != null) dbHelper.close();
         dbHelper = new DManage(context);
         db = dbHelper.getWritableDatabase();
 

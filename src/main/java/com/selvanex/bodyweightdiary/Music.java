@@ -12,7 +12,7 @@ public class Music {
     public Music(int sound_id,Context ctx) {
         this.sound_id=sound_id;
         // The field is static, so each new Music replaces the context for all instances.
-        Music.ctx=ctx;
+        Music.ctx=ctx.getApplicationContext();
         sound = MediaPlayer.create(Music.ctx, sound_id);
         sound.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The sound repeats until stopPlaying pauses it.
