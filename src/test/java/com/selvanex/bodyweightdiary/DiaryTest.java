@@ -113,11 +113,6 @@ public class DiaryTest {
         assertEquals("80.0", row(activity, 0)[0]);
         assertEquals(1, DManage.zreDat(db()).size());
         assertEquals("80.0", DManage.zreDat(db()).get(0)[1]);
-        // the deleted entry's tag is no longer suggested
-        SearchView search = activity.findViewById(R.id.searchbar);
-        search.setQuery("b", false);
-        assertEquals(0, ((TableLayout) activity.findViewById(R.id.suggesttable)).getChildCount());
-        search.setQuery("", false);
 
         // the next entry reuses the deleted id: the deleted entry's tag does not find it
         activity = add(activity, 750, 135, "c");

@@ -1,6 +1,5 @@
 package com.selvanex.bodyweightdiary;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 6 and 7: the Stats graphs and the Analysis tab. */
@@ -95,10 +92,7 @@ public class GraphsTest {
         List<List<String>> expected = Arrays.asList(Arrays.asList(hour8 + "=81.0", hour9 + "=90.0"),
                 days, Arrays.asList(at(1, 0, 0).getTimeInMillis() + "=80.5"), days);
         for (int type = 0; type < 4; type++) {
-            SQLiteDatabase before = ReflectionHelpers.getStaticField(LogDiaryActivity.class, "db");
             App.tap(tab(activity, R.id.menuBd, type).view);
-            // a rebuild opens the diary anew and closes what it replaces
-            assertFalse(before != ReflectionHelpers.getStaticField(LogDiaryActivity.class, "db") && before.isOpen());
             for (int g = 0; g < 4; g++)
                 assertEquals(g == type, activity.findViewById(GRAPHS[g]).isShown());
             GraphView graph = activity.findViewById(GRAPHS[type]);

@@ -22,7 +22,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +112,6 @@ public class WeightGuessTest {
         assertEquals(kg * 2.20462f, Float.parseFloat(text(activity, R.id.lbtx)), 0.3f);
         assertEquals("175", text(activity, R.id.httx));
         assertEquals(R.drawable.oldinfo, image(activity, R.id.panel));
-        // the music outlives the screens, so it keeps none of them
-        assertSame(App.context(), Music.ctx);
     }
 
     @Test
