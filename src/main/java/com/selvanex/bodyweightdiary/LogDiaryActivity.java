@@ -113,10 +113,10 @@ public class LogDiaryActivity extends AppCompatActivity
     private boolean recenterHeight = false;
     private int savedTab = 0;
     /**
-     * Selects which step omoo shows, 0 to 3. It is static so it survives the activity restarts
+     * Selects which step showGuessTab shows, 0 to 3. It is static so it survives the activity restarts
      * that move between steps.
      */
-    public static int omoocounter = 0;
+    public static int guessStep = 0;
 
     private TabLayout mainTabs;
     private TabLayout statTabs;
@@ -325,21 +325,21 @@ public class LogDiaryActivity extends AppCompatActivity
             public void onTabSelected(TabLayout.Tab tab) {
                 if(!tabsLocked) {
                     if(tab.getPosition() == 0) {
-                        LogDiaryActivity.omoocounter = 0;
-                        zreDl();
+                        LogDiaryActivity.guessStep = 0;
+                        showDiaryTab();
                     }
                     else if(tab.getPosition() == 1) {
-                        LogDiaryActivity.omoocounter = 0;
-                        zreDla();
+                        LogDiaryActivity.guessStep = 0;
+                        showStatTab();
                     }
                     else if(tab.getPosition() == 2) {
-                        LogDiaryActivity.omoocounter = 0;
-                        zreDls();
+                        LogDiaryActivity.guessStep = 0;
+                        showAnalysisTab();
                     }
                     else if(tab.getPosition() == 3) {
                         if(Container.music_is_ok) {
                             hideKeyBoardAndFocus();
-                            omoo();
+                            showGuessTab();
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class LogDiaryActivity extends AppCompatActivity
                     // The tab position is the graph type: 0 hourGraph, 1 dayGraph, 2 monthGraph, 3
                     // dateGraph.
                     graphType = tab.getPosition();
-                    zreDla();
+                    showStatTab();
                 }
             }
             @Override
@@ -488,7 +488,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Search bar initialize
         SearchView sv = (SearchView)findViewById(R.id.searchbar);
-        lodad();
+        loadDiary();
         if(entryCount == 0)
         {
             TextView dInfa = (TextView)findViewById(R.id.dInfa);
@@ -638,7 +638,7 @@ public class LogDiaryActivity extends AppCompatActivity
                                 TextView rowunita = (TextView)findViewById(R.id.rowunita);
                                 rowunita.setText(getResources().getString(R.string.htta));
                             }
-                            svalusa();
+                            loadHeights();
                             unitChanging = false;
                         }
                 suppressCm = false;
@@ -675,7 +675,7 @@ public class LogDiaryActivity extends AppCompatActivity
                                 TextView rowunita = (TextView)findViewById(R.id.rowunita);
                                 rowunita.setText(getResources().getString(R.string.htta));
                             }
-                            svalusa();
+                            loadHeights();
                             unitChanging = false;
                         }
                 suppressImp = false;
@@ -723,7 +723,7 @@ public class LogDiaryActivity extends AppCompatActivity
             if(initImp)
                 suppressImp = false;
         }
-        svalusa();
+        loadHeights();
 
         // on create music activities
         activityContext = this;
@@ -820,7 +820,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Manage diary panel
-    public void zreDl() {
+    public void showDiaryTab() {
         hideKeyBoardAndFocus();
         ScrollView scAd = (ScrollView)findViewById(R.id.scAd);
         scAd.setVisibility(View.GONE);
@@ -864,7 +864,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Manage old panels
-    public void omoo() {
+    public void showGuessTab() {
         diaryPanel.setVisibility(View.GONE);
         statPanel.setVisibility(View.GONE);
         addEntryPanel.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Counter 0 is the first step, which resets the DiaryExt state and starts the round
         // counter at 1.
-        if(omoocounter == 0)
+        if(guessStep == 0)
         {
             DiaryExt.iwefiwefhuerhuf = 1;
             DiaryExt.jwheufhwefher = 0;
@@ -892,14 +892,14 @@ public class LogDiaryActivity extends AppCompatActivity
         else
             musio.setImageResource(R.drawable.music_ok);
 
-        if(omoocounter == 0)
+        if(guessStep == 0)
         {
             stepOne.setVisibility(View.VISIBLE);
             stepTwo.setVisibility(View.GONE);
             stepThree.setVisibility(View.GONE);
             stepFour.setVisibility(View.GONE);
         }
-        else if(omoocounter == 1)
+        else if(guessStep == 1)
         {
             stepOne.setVisibility(View.GONE);
             stepTwo.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class LogDiaryActivity extends AppCompatActivity
             {
             }
         }
-        else if(omoocounter == 2)
+        else if(guessStep == 2)
         {
             stepOne.setVisibility(View.GONE);
             stepTwo.setVisibility(View.GONE);
@@ -953,7 +953,7 @@ public class LogDiaryActivity extends AppCompatActivity
             {
             }
         }
-        else if(omoocounter == 3)
+        else if(guessStep == 3)
         {
             stepOne.setVisibility(View.GONE);
             stepTwo.setVisibility(View.GONE);
@@ -999,16 +999,16 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Manage stat panel
-    public void zreDla() {
+    public void showStatTab() {
         hideKeyBoardAndFocus();
-        stagpagsta();
+        showStatPanel();
     }
 
     /**
      * Shows the stats panel with only the graph for graphType, rebuilding it if it is flagged.
      * With no entries, the empty message shows instead.
      */
-    public void stagpagsta()
+    public void showStatPanel()
     {
         diaryPanel.setVisibility(View.GONE);
         statPanel.setVisibility(View.VISIBLE);
@@ -1052,7 +1052,7 @@ public class LogDiaryActivity extends AppCompatActivity
             // their series.
             if (!graphsBuilt) {
                 graphsBuilt = true;
-                graini();
+                initGraphs();
             }
             // Each graph type has its own reload flag. Only the visible graph is rebuilt and only
             // its flag is cleared, so the other graphs rebuild when they are next shown.
@@ -1067,7 +1067,7 @@ public class LogDiaryActivity extends AppCompatActivity
                 else if (reloadStats[3] && graphType == 3)
                     reloadStats[3] = false;
 
-                // Graph tabs stop taking clicks while stalo runs, so graphType cannot change in
+                // Graph tabs stop taking clicks while drawGraph runs, so graphType cannot change in
                 // the middle of a rebuild.
                 LinearLayout ll = (LinearLayout) graphTabs.getChildAt(0);
                 ll.setEnabled(false);
@@ -1076,11 +1076,11 @@ public class LogDiaryActivity extends AppCompatActivity
                     child.setClickable(false);
                 }
 
-                // dazuge only narrows these bounds through Math.min and Math.max, so they must be
+                // graphPoints only narrows these bounds through Math.min and Math.max, so they must be
                 // reset before every rebuild.
                 minValue = Float.POSITIVE_INFINITY;
                 maxValue = Float.NEGATIVE_INFINITY;
-                stalo();
+                drawGraph();
 
                 ll.setEnabled(true);
                 for (int i = 0; i < ll.getChildCount(); i++) {
@@ -1103,7 +1103,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Manage analysis panel
-    public void zreDls() {
+    public void showAnalysisTab() {
         hideKeyBoardAndFocus();
 
         // Progress bars take the values truncated to integers. A missing or short result leaves
@@ -1123,7 +1123,7 @@ public class LogDiaryActivity extends AppCompatActivity
             diapbtext.setText(String.valueOf(Math.round(getSDP[1]*10f)/10f));
         }catch (Exception ignored){}
 
-        statpafi();
+        fillBarGraph();
         diaryPanel.setVisibility(View.GONE);
         statPanel.setVisibility(View.GONE);
         addEntryPanel.setVisibility(View.GONE);
@@ -1133,7 +1133,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Data load
-    public void lodad() {
+    public void loadDiary() {
         if (dbHelper != null) dbHelper.close();
         dbHelper = new DManage(context);
         db = dbHelper.getWritableDatabase();
@@ -1173,14 +1173,14 @@ public class LogDiaryActivity extends AppCompatActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (datfil())
+                    if (addNextRow())
                         handler.postDelayed(this, 1);
                 }
             });
         }
     }
 
-    public void statpafi() {
+    public void fillBarGraph() {
         // reloadBar is set in onCreate and after a delete, so the chart is rebuilt only when the
         // data may have changed.
         if(reloadBar) {
@@ -1334,12 +1334,12 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Load diary entries
-    public boolean datfil() {
-        // Assumes rowIndex < entryCount. lodad only starts the chain when there is at least one
+    public boolean addNextRow() {
+        // Assumes rowIndex < entryCount. loadDiary only starts the chain when there is at least one
         // row, and returning false after the last row ends it.
         LinearLayout table = (LinearLayout) findViewById(R.id.table);
         String[] tmp = entryRows.get(rowIndex);
-        dadadopos(table,tmp,-1);
+        addEntryRow(table,tmp,-1);
         rowIndex++;
         if(rowIndex < entryCount)
             return true;
@@ -1351,7 +1351,7 @@ public class LogDiaryActivity extends AppCompatActivity
      * Builds one list row from tmp and adds it to container at targetIdx, or at the end when
      * targetIdx is -1. It also registers the row's tags and id for search.
      */
-    public void dadadopos(final LinearLayout container, String[] tmp,int targetIdx) {
+    public void addEntryRow(final LinearLayout container, String[] tmp,int targetIdx) {
         float z = Float.parseFloat(tmp[3]);
         int bcolor = 0;
         // Bands for the tmp[3] value are 30 and above, 25 up to 30, 18.5 up to 25, and below 18.5.
@@ -1472,7 +1472,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     // Graphs construction
-    public void graini()
+    public void initGraphs()
     {
         hourGraph = (GraphView)findViewById(R.id.diag);
         hourGraph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.BOTH);
@@ -1610,10 +1610,10 @@ public class LogDiaryActivity extends AppCompatActivity
         });
     }
     /**
-     * Replaces the current graph's series with the kg, lb and BMI lines from dazuge, then fits the
+     * Replaces the current graph's series with the kg, lb and BMI lines from graphPoints, then fits the
      * viewport to the range and values it produced.
      */
-    public void stalo()
+    public void drawGraph()
     {
         if (dbHelper != null) dbHelper.close();
         dbHelper = new DManage(context);
@@ -1624,7 +1624,7 @@ public class LogDiaryActivity extends AppCompatActivity
         else if (graphType == 2) monthGraph.removeAllSeries();
         else if (graphType == 3) dateGraph.removeAllSeries();
 
-        DataPoint[][] zreDat = dazuge();
+        DataPoint[][] zreDat = graphPoints();
 
         // Only the first array is checked, because all three have the same length.
         if (zreDat[0].length > 0)
@@ -1736,7 +1736,7 @@ public class LogDiaryActivity extends AppCompatActivity
      * Reads the rows for the current graphType and turns them into three series of per-bucket
      * averages. It also sets rangeMin and rangeMax and widens minValue and maxValue.
      */
-    private DataPoint[][] dazuge()
+    private DataPoint[][] graphPoints()
     {
         Calendar cal = Calendar.getInstance();
         Date currentDate = new Date();
@@ -1938,7 +1938,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
 
         // Index 0 holds the data[1] averages, 1 the data[2] averages and 2 the data[3] averages.
-        // stalo draws them as the kg, lb and BMI series in that order. X values are epoch
+        // drawGraph draws them as the kg, lb and BMI series in that order. X values are epoch
         // milliseconds.
         DataPoint[][] datPo = new DataPoint[3][ZreVal.size()];
         for (int z = 0; z < ZreVal.size(); z++)
@@ -1962,7 +1962,7 @@ public class LogDiaryActivity extends AppCompatActivity
         int day = c.get(Calendar.DAY_OF_MONTH);
         int hour = c.get(Calendar.HOUR_OF_DAY);
 
-        // The field order matches what dadadopos reads: 0 date-time text, 1 kg, 2 lb, 3 BMI, 4 id,
+        // The field order matches what addEntryRow reads: 0 date-time text, 1 kg, 2 lb, 3 BMI, 4 id,
         // 5 tags, then day, zero-based month, year and hour.
         String[] tmpos = new String[10];
         EditText editags = (EditText)findViewById(R.id.editags);
@@ -2019,7 +2019,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Picker positions are saved so the next instance opens on them. The activity then
         // restarts to reload the list and graphs with the new row.
-        omoocounter = 0;
+        guessStep = 0;
         finish();
         startActivity(getIntent());
     }
@@ -2271,10 +2271,10 @@ public class LogDiaryActivity extends AppCompatActivity
     }
     @Override
     public void onBackPressed() {
-        omoocounter = 0;
+        guessStep = 0;
 
         // Back first closes whichever add panel is open. Only when both are closed does it show
-        // the return interstitial and leave. omoocounter is reset either way.
+        // the return interstitial and leave. guessStep is reset either way.
         final RelativeLayout panela = (RelativeLayout)findViewById(R.id.zcona);
         if(panela.getVisibility() == View.VISIBLE)
         {
@@ -2301,7 +2301,7 @@ public class LogDiaryActivity extends AppCompatActivity
      * Loads the height table for the saved unit into both height pickers, sets their position,
      * updates DiaryExt.height and saves the index.
      */
-    public void svalusa()
+    public void loadHeights()
     {
         inputPrefs = getSharedPreferences("INPUTS", Context.MODE_PRIVATE);
         // HEIGHTUNIT 1 means centimeters and is the default; 0 means inches.
@@ -2391,12 +2391,12 @@ public class LogDiaryActivity extends AppCompatActivity
         DiaryExt.hudquwhdhew = Math.round(DiaryExt.hudwhuedwehuwf*0.453592f*100f)/100f;
 
         reopenMusicTab = true;
-        omoocounter = 1;
+        guessStep = 1;
         Intent intent = getIntent();
         finish();
         startActivity(intent);
     }
-    public void diaf() {
+    public void showInfoDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_info1title));
         builder.setMessage(getString(R.string.app_info3msg));
@@ -2430,7 +2430,7 @@ public class LogDiaryActivity extends AppCompatActivity
                 medc.setCanceledOnTouchOutside(false);
                 medc.show();
             } else {
-                diaf();
+                showInfoDialog();
             }
         } catch (Exception e) {
         }
@@ -2450,7 +2450,7 @@ public class LogDiaryActivity extends AppCompatActivity
                     startActivity(intent);
                 }
             } else {
-                diaf();
+                showInfoDialog();
             }
         } catch (Exception ignored) {
         }
@@ -2465,11 +2465,11 @@ public class LogDiaryActivity extends AppCompatActivity
         DiaryExt.iwefiwefhuerhuf = DiaryExt.iwefiwefhuerhuf + 1;
         DiaryExt.hudwhuedwehuwf = (DiaryExt.idwhuhuewfhuerh + DiaryExt.jwheufhwefher)/2f;
         DiaryExt.hudquwhdhew = DiaryExt.hudwhuedwehuwf*0.453592f;
-        // Every choice restarts the activity. omoocounter picks the step and reopenMusicTab brings
+        // Every choice restarts the activity. guessStep picks the step and reopenMusicTab brings
         // back tab 3.
         if(DiaryExt.iwefiwefhuerhuf > 3) {
             reopenMusicTab = true;
-            omoocounter = 3;
+            guessStep = 3;
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.infonobn),Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
             finish();
@@ -2477,7 +2477,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
         else {
             reopenMusicTab = true;
-            omoocounter = 1;
+            guessStep = 1;
             Intent intent = getIntent();
             finish();
             startActivity(intent);
@@ -2491,7 +2491,7 @@ public class LogDiaryActivity extends AppCompatActivity
         DiaryExt.hudquwhdhew = DiaryExt.hudwhuedwehuwf*0.453592f;
         if(DiaryExt.iwefiwefhuerhuf > 3) {
             reopenMusicTab = true;
-            omoocounter = 3;
+            guessStep = 3;
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.infonobn),Toast.LENGTH_SHORT).show();
             Intent intent = getIntent();
             finish();
@@ -2500,7 +2500,7 @@ public class LogDiaryActivity extends AppCompatActivity
         else
         {
             reopenMusicTab = true;
-            omoocounter = 1;
+            guessStep = 1;
             Intent intent = getIntent();
             finish();
             startActivity(intent);
@@ -2583,7 +2583,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
                 DiaryExt.iehwhfuewhufh = false;
                 reopenMusicTab = true;
-                LogDiaryActivity.omoocounter = 2;
+                LogDiaryActivity.guessStep = 2;
                 Intent intent = getIntent();
                 finish();
                 startActivity(intent);

@@ -31,7 +31,7 @@ final class App {
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as a launcher does, as in a new process. */
     static LogDiaryActivity launch() {
-        LogDiaryActivity.omoocounter = 0;
+        LogDiaryActivity.guessStep = 0;
         Container.musiconoffor = false;
         Container.musiczre = null;
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
