@@ -38,7 +38,7 @@ public class DManage extends SQLiteOpenHelper {
     }
 
     // Stores an entry: date-time, kg, lb, BMI, id, tags, day, zero-based month, year, hour
-    public static void zaddDat(SQLiteDatabase db, String[] data) {
+    public static void addEntry(SQLiteDatabase db, String[] data) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < COLUMNS.length; i++)
             values.put(COLUMNS[i], data[i]);
@@ -46,7 +46,7 @@ public class DManage extends SQLiteOpenHelper {
     }
 
     // Highest id in use, 0 when the diary is empty
-    public static int zregMI(SQLiteDatabase db) {
+    public static int maxId(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT MAX(id) FROM " + TABLE, null);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -55,12 +55,12 @@ public class DManage extends SQLiteOpenHelper {
         }
     }
 
-    public static void zdelDat(SQLiteDatabase db, String id) {
+    public static void deleteEntry(SQLiteDatabase db, String id) {
         db.delete(TABLE, "id = ?", new String[]{id});
     }
 
     // List rows {date-time, kg, lb, BMI, id, tags}, newest first
-    public static ArrayList<String[]> zreDat(SQLiteDatabase db) {
+    public static ArrayList<String[]> listRows(SQLiteDatabase db) {
         return rows(db, "SELECT datetime, kg, lb, bmi, id, tags FROM " + TABLE
                 + " ORDER BY id DESC", null);
     }
@@ -88,33 +88,33 @@ public class DManage extends SQLiteOpenHelper {
     }
 
     // Graph rows {date-time, kg, lb, BMI, hour} of one day, in entry order
-    public static ArrayList<String[]> zreDat2(SQLiteDatabase db, int day, int month, int year) {
+    public static ArrayList<String[]> dayRows(SQLiteDatabase db, int day, int month, int year) {
         return rows(db, "SELECT datetime, kg, lb, bmi, hour FROM " + TABLE
                         + " WHERE day = ? AND month = ? AND year = ? ORDER BY id",
                 new String[]{String.valueOf(day), String.valueOf(month), String.valueOf(year)});
     }
 
     // Graph rows {date-time, kg, lb, BMI, day} of one month, in entry order
-    public static ArrayList<String[]> zreDat2M(SQLiteDatabase db, int month, int year) {
+    public static ArrayList<String[]> monthRows(SQLiteDatabase db, int month, int year) {
         return rows(db, "SELECT datetime, kg, lb, bmi, day FROM " + TABLE
                         + " WHERE month = ? AND year = ? ORDER BY id",
                 new String[]{String.valueOf(month), String.valueOf(year)});
     }
 
     // Graph rows {date-time, kg, lb, BMI, month} of one year, in entry order
-    public static ArrayList<String[]> zreDat2Y(SQLiteDatabase db, int year) {
+    public static ArrayList<String[]> yearRows(SQLiteDatabase db, int year) {
         return rows(db, "SELECT datetime, kg, lb, bmi, month FROM " + TABLE
                 + " WHERE year = ? ORDER BY id", new String[]{String.valueOf(year)});
     }
 
     // Graph rows {date-time, kg, lb, BMI, whole date} of every entry, in entry order
-    public static ArrayList<String[]> zreDat22(SQLiteDatabase db) {
+    public static ArrayList<String[]> allRows(SQLiteDatabase db) {
         return rows(db, "SELECT datetime, kg, lb, bmi, day || '/' || month || '/' || year FROM "
                 + TABLE + " ORDER BY id", null);
     }
 
     // Averages of kg, lb and BMI; an empty array when there are no entries
-    public static float[] avgsdp(SQLiteDatabase db) {
+    public static float[] averages(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT COUNT(*), AVG(kg), AVG(lb), AVG(bmi) FROM " + TABLE, null);
         try {
             if (!cursor.moveToFirst() || cursor.getInt(0) == 0)

@@ -1108,7 +1108,7 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Progress bars take the values truncated to integers. A missing or short result leaves
         // that bar and its text unchanged.
-        float[] getSDP = DManage.avgsdp(db);
+        float[] getSDP = DManage.averages(db);
         ProgressBar syspb = (ProgressBar) findViewById(R.id.syspb);
         ProgressBar diapb = (ProgressBar) findViewById(R.id.diapb);
         TextView syspbtext = (TextView)findViewById(R.id.syspbtext);
@@ -1162,7 +1162,7 @@ public class LogDiaryActivity extends AppCompatActivity
         // The rows are rebuilt, so their tags are indexed anew: a deleted entry's id may be reused.
         searchMap.clear();
 
-        entryRows = DManage.zreDat(db);
+        entryRows = DManage.listRows(db);
         entryCount = entryRows.size();
         rowIndex = 0;
 
@@ -1209,7 +1209,7 @@ public class LogDiaryActivity extends AppCompatActivity
                 gridStyled = true;
             }
 
-            ArrayList<String[]> zpeInfa = DManage.zreDat22(db);
+            ArrayList<String[]> zpeInfa = DManage.allRows(db);
             int zpea[] = new int[2];
 
             // zpea[0] counts entries whose data[3] value is below 30, and zpea[1] counts all
@@ -1389,7 +1389,7 @@ public class LogDiaryActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Deleting removes the database row and the view, then marks the bar chart
                         // and every graph type for rebuilding.
-                        DManage.zdelDat(db,String.valueOf(zrev.getTag()));
+                        DManage.deleteEntry(db,String.valueOf(zrev.getTag()));
                         container.removeView(zrev);
                         // The entry's tags no longer find it, and a tag left with no entry goes.
                         for (Iterator<HashSet<String>> ids = searchMap.values().iterator(); ids.hasNext(); ) {
@@ -1751,7 +1751,7 @@ public class LogDiaryActivity extends AppCompatActivity
         // the next 1 January.
         if (graphType == 0)
         {
-            zreDat = DManage.zreDat2(db,curday,curmonth,curyear);
+            zreDat = DManage.dayRows(db,curday,curmonth,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1767,7 +1767,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
         else if (graphType == 1)
         {
-            zreDat = DManage.zreDat2M(db,curmonth,curyear);
+            zreDat = DManage.monthRows(db,curmonth,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1783,7 +1783,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
         else if (graphType == 2)
         {
-            zreDat = DManage.zreDat2Y(db,curyear);
+            zreDat = DManage.yearRows(db,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1798,7 +1798,7 @@ public class LogDiaryActivity extends AppCompatActivity
             }
         }
         else
-            zreDat = DManage.zreDat22(db);
+            zreDat = DManage.allRows(db);
 
         int zreSize = zreDat.size();
         ArrayList<String[]> ZreVal = new ArrayList();
@@ -1985,9 +1985,9 @@ public class LogDiaryActivity extends AppCompatActivity
         float dupsc = hrpsc/100f;
         float dupsk = wrpsc/(dupsc*dupsc);
         tmpos[3] = String.valueOf(Math.round(dupsk*10f)/10f);
-        // A new entry takes the id one above DManage.zregMI(db). That id later tags the row's view
+        // A new entry takes the id one above DManage.maxId(db). That id later tags the row's view
         // for search and deletion.
-        tmpos[4] = String.valueOf(DManage.zregMI(db) + 1);
+        tmpos[4] = String.valueOf(DManage.maxId(db) + 1);
         if (tmpos[1].equals(""))
         {
             tmpos[1] = "-";
@@ -2007,7 +2007,7 @@ public class LogDiaryActivity extends AppCompatActivity
         tmpos[8] = String.valueOf(year);
         tmpos[9] = String.valueOf(hour);
 
-        DManage.zaddDat(db,tmpos);
+        DManage.addEntry(db,tmpos);
         Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedA),Toast.LENGTH_LONG).show();
 
         SharedPreferences restorePrefs = getSharedPreferences(

@@ -61,7 +61,7 @@ final class App {
 
     /** Stores an entry as aenta does: date-time, kg, lb, BMI, id, tags, day, month, year, hour. */
     static void seed(String... entry) {
-        DManage.zaddDat(new DManage(context()).getWritableDatabase(), entry);
+        DManage.addEntry(new DManage(context()).getWritableDatabase(), entry);
     }
 
     static void idle() {

@@ -72,7 +72,7 @@ public class DiaryTest {
         assertEquals(1, rows(activity));
         assertEquals(Arrays.asList("80.0", "176.4", "26.1", "gym,morning", "shown"),
                 Arrays.asList(row(activity, 0)));
-        String[] dateTime = DManage.zreDat(db()).get(0)[0].split(" ");
+        String[] dateTime = DManage.listRows(db()).get(0)[0].split(" ");
         View first = ((LinearLayout) activity.findViewById(R.id.table)).getChildAt(0);
         assertEquals(dateTime[0], text(first, R.id.time));
         assertEquals(dateTime[1] + " " + dateTime[2], text(first, R.id.timexv));
@@ -111,8 +111,8 @@ public class DiaryTest {
         App.idle();
         assertEquals(1, rows(activity));
         assertEquals("80.0", row(activity, 0)[0]);
-        assertEquals(1, DManage.zreDat(db()).size());
-        assertEquals("80.0", DManage.zreDat(db()).get(0)[1]);
+        assertEquals(1, DManage.listRows(db()).size());
+        assertEquals("80.0", DManage.listRows(db()).get(0)[1]);
 
         // the next entry reuses the deleted id: the deleted entry's tag does not find it
         activity = add(activity, 750, 135, "c");
@@ -151,11 +151,11 @@ public class DiaryTest {
 
     @Test
     public void anEntryTakesTheIdAfterTheHighest() {
-        assertEquals(0, DManage.zregMI(db()));
+        assertEquals(0, DManage.maxId(db()));
         App.seed("01/01/2025 08:00:00 AM", "80.0", "176.4", "26.1", "7", "", "1", "0", "2025", "8");
         App.seed("02/01/2025 08:00:00 AM", "80.0", "176.4", "26.1", "3", "", "2", "0", "2025", "8");
         add(App.launch(), 700, 135, "");
-        assertEquals(8, DManage.zregMI(db()));
+        assertEquals(8, DManage.maxId(db()));
     }
 
     @Test

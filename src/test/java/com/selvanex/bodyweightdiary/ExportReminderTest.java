@@ -62,7 +62,7 @@ public class ExportReminderTest {
         List<String[]> rows = new CSVReader(new FileReader(csv), ';').readAll();
         assertEquals(3, rows.size());
         assertEquals(Arrays.asList("Date-time", "kg", "lb", "BMI", "Tags"), Arrays.asList(rows.get(0)));
-        String[] first = DManage.zreDat(DiaryTest.db()).get(1);
+        String[] first = DManage.listRows(DiaryTest.db()).get(1);
         assertEquals(Arrays.asList(first[0], "80.0", "176.4", "26.1", "gym"), Arrays.asList(rows.get(1)));
         assertEquals(Arrays.asList("85.0", "187.4", "27.8", ""), Arrays.asList(rows.get(2)).subList(1, 5));
     }
