@@ -14,8 +14,8 @@ public class Container {
     // The weight-guess tab is shown while this is true.
     public static boolean music_is_ok = true;
     // True while the weight guess's sound and vibration are switched off.
-    public static boolean musiconoffor = false;
-    public static Music musiczre;
+    public static boolean musicOff = false;
+    public static Music music;
     // Address of a screen-hit counter; empty: none.
     public static String hc = "";
     public static String lastActivity = "";

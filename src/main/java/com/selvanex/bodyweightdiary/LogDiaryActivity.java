@@ -887,7 +887,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
 
         ImageView musio = (ImageView)findViewById(R.id.musio);
-        if(Container.musiconoffor)
+        if(Container.musicOff)
             musio.setImageResource(R.drawable.music_notok);
         else
             musio.setImageResource(R.drawable.music_ok);
@@ -2408,7 +2408,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
 
     public void musiofon(View v) {
-        Container.musiconoffor = !Container.musiconoffor;
+        Container.musicOff = !Container.musicOff;
         reopenMusicTab = true;
         Intent intent = getIntent();
         finish();
@@ -2524,12 +2524,12 @@ public class LogDiaryActivity extends AppCompatActivity
 
                 try {
                     // The Music object is created on first use and kept in Container, so later
-                    // instances reuse it. While Container.musiconoffor is true, no sound plays and
+                    // instances reuse it. While Container.musicOff is true, no sound plays and
                     // no vibration happens.
-                    if (Container.musiczre == null)
-                        Container.musiczre = new Music(R.raw.zre_music, activityContext);
-                    if(!Container.musiconoffor)
-                        Container.musiczre.stopPlaying();
+                    if (Container.music == null)
+                        Container.music = new Music(R.raw.zre_music, activityContext);
+                    if(!Container.musicOff)
+                        Container.music.stopPlaying();
                 } catch (Exception ignored) {
                 }
             }
@@ -2550,14 +2550,14 @@ public class LogDiaryActivity extends AppCompatActivity
                 handler.postDelayed(slideRunnable, 1);
 
                 try {
-                    if (Container.musiczre == null)
-                        Container.musiczre = new Music(R.raw.zre_music, activityContext);
-                    if(!Container.musiconoffor)
-                        Container.musiczre.playNote();
+                    if (Container.music == null)
+                        Container.music = new Music(R.raw.zre_music, activityContext);
+                    if(!Container.musicOff)
+                        Container.music.playNote();
                 } catch (Exception ignored) {
                 }
 
-                if(!Container.musiconoffor)
+                if(!Container.musicOff)
                     vibrator.vibrate(100);
             }
             return true;
@@ -2570,14 +2570,14 @@ public class LogDiaryActivity extends AppCompatActivity
             // the new instance open tab 3 again.
             if(sliderY >= sliderEndY)
             {
-                if(!Container.musiconoffor)
+                if(!Container.musicOff)
                     vibrator.vibrate(100);
 
                 try {
-                    if (Container.musiczre == null)
-                        Container.musiczre = new Music(R.raw.zre_music, activityContext);
-                    if(!Container.musiconoffor)
-                        Container.musiczre.stopPlaying();
+                    if (Container.music == null)
+                        Container.music = new Music(R.raw.zre_music, activityContext);
+                    if(!Container.musicOff)
+                        Container.music.stopPlaying();
                 } catch (Exception ignored) {
                 }
 

@@ -32,8 +32,8 @@ final class App {
     /** Starts the manifest's MAIN/LAUNCHER activity, as a launcher does, as in a new process. */
     static LogDiaryActivity launch() {
         LogDiaryActivity.guessStep = 0;
-        Container.musiconoffor = false;
-        Container.musiczre = null;
+        Container.musicOff = false;
+        Container.music = null;
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         assertNotNull("no launcher activity", intent);
         return start(intent);

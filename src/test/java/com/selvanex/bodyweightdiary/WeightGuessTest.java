@@ -82,12 +82,12 @@ public class WeightGuessTest {
         // releasing early stops the music and the slide
         touch(activity, MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.oldinfob, image(activity, R.id.imageViewr));
-        assertTrue(Container.musiczre.sound.isPlaying());
+        assertTrue(Container.music.sound.isPlaying());
         assertTrue(vibrated());
         App.idle();
         touch(activity, MotionEvent.ACTION_UP);
         App.idle();
-        assertFalse(Container.musiczre.sound.isPlaying());
+        assertFalse(Container.music.sound.isPlaying());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageVier).getVisibility());
         assertFalse(activity.isFinishing());
 
@@ -125,12 +125,12 @@ public class WeightGuessTest {
         assertEquals(R.drawable.music_notok, image(activity, R.id.musio));
         touch(activity, MotionEvent.ACTION_DOWN);
         assertFalse(vibrated());
-        assertFalse(Container.musiczre.sound.isPlaying());
+        assertFalse(Container.music.sound.isPlaying());
         touch(activity, MotionEvent.ACTION_UP);
         App.tap(activity.findViewById(R.id.musio));
         activity = App.restarted(activity);
         assertEquals(R.drawable.music_ok, image(activity, R.id.musio));
-        assertFalse(Container.musiconoffor);
+        assertFalse(Container.musicOff);
     }
 
     @Test
