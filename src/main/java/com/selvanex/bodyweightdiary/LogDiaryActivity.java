@@ -1624,12 +1624,12 @@ public class LogDiaryActivity extends AppCompatActivity
         else if (graphType == 2) monthGraph.removeAllSeries();
         else if (graphType == 3) dateGraph.removeAllSeries();
 
-        DataPoint[][] zreDat = graphPoints();
+        DataPoint[][] points = graphPoints();
 
         // Only the first array is checked, because all three have the same length.
-        if (zreDat[0].length > 0)
+        if (points[0].length > 0)
         {
-            LineGraphSeries<DataPoint> series = new LineGraphSeries<>(zreDat[0]);
+            LineGraphSeries<DataPoint> series = new LineGraphSeries<>(points[0]);
             series.setThickness(3);
             series.setTitle(getResources().getString(R.string.kgAAA));
             series.setColor(getResources().getColor(R.color.colorkg));
@@ -1654,7 +1654,7 @@ public class LogDiaryActivity extends AppCompatActivity
             else if (graphType == 2) monthGraph.addSeries(series);
             else if (graphType == 3) dateGraph.addSeries(series);
 
-            LineGraphSeries<DataPoint> series2 = new LineGraphSeries<>(zreDat[1]);
+            LineGraphSeries<DataPoint> series2 = new LineGraphSeries<>(points[1]);
             series2.setThickness(3);
             series2.setTitle(getResources().getString(R.string.lbAAA));
             series2.setColor(getResources().getColor(R.color.colorlb));
@@ -1677,7 +1677,7 @@ public class LogDiaryActivity extends AppCompatActivity
             else if (graphType == 2) monthGraph.addSeries(series2);
             else if (graphType == 3) dateGraph.addSeries(series2);
 
-            LineGraphSeries<DataPoint> series3 = new LineGraphSeries<>(zreDat[2]);
+            LineGraphSeries<DataPoint> series3 = new LineGraphSeries<>(points[2]);
             series3.setThickness(3);
             series3.setTitle(getResources().getString(R.string.bmiAAA));
             series3.setColor(getResources().getColor(R.color.colorht));
@@ -1745,13 +1745,13 @@ public class LogDiaryActivity extends AppCompatActivity
         int curmonth = cal.get(Calendar.MONTH);
         int curday = cal.get(Calendar.DAY_OF_MONTH);
 
-        ArrayList<String[]> zreDat = null;
+        ArrayList<String[]> rows = null;
         // Types 0 to 2 show a fixed window: today from midnight to the next midnight, the current
         // month from the 1st to the 1st of the next month, or the current year from 1 January to
         // the next 1 January.
         if (graphType == 0)
         {
-            zreDat = DManage.dayRows(db,curday,curmonth,curyear);
+            rows = DManage.dayRows(db,curday,curmonth,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1767,7 +1767,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
         else if (graphType == 1)
         {
-            zreDat = DManage.monthRows(db,curmonth,curyear);
+            rows = DManage.monthRows(db,curmonth,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1783,7 +1783,7 @@ public class LogDiaryActivity extends AppCompatActivity
         }
         else if (graphType == 2)
         {
-            zreDat = DManage.yearRows(db,curyear);
+            rows = DManage.yearRows(db,curyear);
             try
             {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyy");
@@ -1798,36 +1798,36 @@ public class LogDiaryActivity extends AppCompatActivity
             }
         }
         else
-            zreDat = DManage.allRows(db);
+            rows = DManage.allRows(db);
 
-        int zreSize = zreDat.size();
-        ArrayList<String[]> ZreVal = new ArrayList();
+        int rowCount = rows.size();
+        ArrayList<String[]> averages = new ArrayList();
 
         long time1 = 0;
         String key1 = "";
         int count = 0;
-        int type1cc = 0;
-        float type1avg = 0;
-        float type2avg = 0;
-        float type3avg = 0;
+        int groupSize = 0;
+        float kgSum = 0;
+        float lbSum = 0;
+        float bmiSum = 0;
 
         // Rows are grouped by runs of equal data[4], and a group closes only when the key differs
         // from the previous row. Rows sharing a key must therefore arrive next to each other, or
         // they become separate points. Each group yields one point per series, holding the average
         // of its rows.
-        for (String[] data : zreDat) {
+        for (String[] data : rows) {
             if (count > 0)
             {
                 if(!key1.equals(data[4]))
                 {
                     String[] tmpvrs = new String[4];
                     tmpvrs[0] = String.valueOf(time1);
-                    // type1cc is at least 1 here, because every group holds at least the row that
+                    // groupSize is at least 1 here, because every group holds at least the row that
                     // opened it.
-                    tmpvrs[1] = String.valueOf(type1avg / (float)type1cc);
-                    tmpvrs[2] = String.valueOf(type2avg / (float)type1cc);
-                    tmpvrs[3] = String.valueOf(type3avg / (float)type1cc);
-                    ZreVal.add(tmpvrs);
+                    tmpvrs[1] = String.valueOf(kgSum / groupSize);
+                    tmpvrs[2] = String.valueOf(lbSum / groupSize);
+                    tmpvrs[3] = String.valueOf(bmiSum / groupSize);
+                    averages.add(tmpvrs);
                     minValue = Math.min(Float.parseFloat(tmpvrs[1]), minValue);
                     minValue = Math.min(Float.parseFloat(tmpvrs[2]), minValue);
                     minValue = Math.min(Float.parseFloat(tmpvrs[3]), minValue);
@@ -1835,10 +1835,10 @@ public class LogDiaryActivity extends AppCompatActivity
                     maxValue = Math.max(Float.parseFloat(tmpvrs[2]), maxValue);
                     maxValue = Math.max(Float.parseFloat(tmpvrs[3]), maxValue);
 
-                    type1cc = 0;
-                    type1avg = 0;
-                    type2avg = 0;
-                    type3avg = 0;
+                    groupSize = 0;
+                    kgSum = 0;
+                    lbSum = 0;
+                    bmiSum = 0;
                     time1 = 0;
                 }
             }
@@ -1894,39 +1894,39 @@ public class LogDiaryActivity extends AppCompatActivity
             {
                 if (count == 0)
                     rangeMin = time1;
-                if (count + 1 == zreSize)
+                if (count + 1 == rowCount)
                     rangeMax = time1;
             }
 
 
-            String[] dataa = new String[3];
-            dataa[0] = data[1];
-            dataa[1] = data[2];
-            dataa[2] = data[3];
+            String[] values = new String[3];
+            values[0] = data[1];
+            values[1] = data[2];
+            values[2] = data[3];
             // A "-" value counts as 0 but still adds to the divisor, so values 80 and "-" average
             // to 40.
-            if(dataa[0].equals("-"))
-                dataa[0] = "0";
-            if(dataa[1].equals("-"))
-                dataa[1] = "0";
-            if(dataa[2].equals("-"))
-                dataa[2] = "0";
-            type1avg = type1avg + Float.parseFloat(dataa[0]);
-            type2avg = type2avg + Float.parseFloat(dataa[1]);
-            type3avg = type3avg + Float.parseFloat(dataa[2]);
-            type1cc++;
+            if(values[0].equals("-"))
+                values[0] = "0";
+            if(values[1].equals("-"))
+                values[1] = "0";
+            if(values[2].equals("-"))
+                values[2] = "0";
+            kgSum = kgSum + Float.parseFloat(values[0]);
+            lbSum = lbSum + Float.parseFloat(values[1]);
+            bmiSum = bmiSum + Float.parseFloat(values[2]);
+            groupSize++;
 
             count++;
             // The last row closes its group here, since no following row with a different key will
             // do it.
-            if (count == zreSize)
+            if (count == rowCount)
             {
                 String[] tmpvrs = new String[4];
                 tmpvrs[0] = String.valueOf(time1);
-                tmpvrs[1] = String.valueOf(type1avg / (float)type1cc);
-                tmpvrs[2] = String.valueOf(type2avg / (float)type1cc);
-                tmpvrs[3] = String.valueOf(type3avg / (float)type1cc);
-                ZreVal.add(tmpvrs);
+                tmpvrs[1] = String.valueOf(kgSum / groupSize);
+                tmpvrs[2] = String.valueOf(lbSum / groupSize);
+                tmpvrs[3] = String.valueOf(bmiSum / groupSize);
+                averages.add(tmpvrs);
                 minValue = Math.min(Float.parseFloat(tmpvrs[1]), minValue);
                 minValue = Math.min(Float.parseFloat(tmpvrs[2]), minValue);
                 minValue = Math.min(Float.parseFloat(tmpvrs[3]), minValue);
@@ -1940,18 +1940,18 @@ public class LogDiaryActivity extends AppCompatActivity
         // Index 0 holds the data[1] averages, 1 the data[2] averages and 2 the data[3] averages.
         // drawGraph draws them as the kg, lb and BMI series in that order. X values are epoch
         // milliseconds.
-        DataPoint[][] datPo = new DataPoint[3][ZreVal.size()];
-        for (int z = 0; z < ZreVal.size(); z++)
+        DataPoint[][] points = new DataPoint[3][averages.size()];
+        for (int z = 0; z < averages.size(); z++)
         {
-            String[] tmpa = ZreVal.get(z);
+            String[] tmpa = averages.get(z);
             DataPoint p = new DataPoint(Long.parseLong(tmpa[0]), Float.parseFloat(tmpa[1]));
-            datPo[0][z] = p;
+            points[0][z] = p;
             DataPoint p2 = new DataPoint(Long.parseLong(tmpa[0]), Float.parseFloat(tmpa[2]));
-            datPo[1][z] = p2;
+            points[1][z] = p2;
             DataPoint p3 = new DataPoint(Long.parseLong(tmpa[0]), Float.parseFloat(tmpa[3]));
-            datPo[2][z] = p3;
+            points[2][z] = p3;
         }
-        return datPo;
+        return points;
     }
 
     // Add a diary entry
