@@ -1209,26 +1209,26 @@ public class LogDiaryActivity extends AppCompatActivity
                 gridStyled = true;
             }
 
-            ArrayList<String[]> zpeInfa = DManage.allRows(db);
-            int zpea[] = new int[2];
+            ArrayList<String[]> rows = DManage.allRows(db);
+            int counts[] = new int[2];
 
-            // zpea[0] counts entries whose data[3] value is below 30, and zpea[1] counts all
+            // counts[0] counts entries whose data[3] value is below 30, and counts[1] counts all
             // entries, so the second bar holds the rest.
-            for (String[] data : zpeInfa) {
-                zpea[1] = zpea[1]+1;
-                float ps = Float.parseFloat(data[3]);
-                if (ps >= 25 && ps < 30)
-                    zpea[0] = zpea[0] + 1;
-                else if (ps >= 18.5f && ps < 25)
-                    zpea[0] = zpea[0] + 1;
-                else if (ps < 18.5f)
-                    zpea[0] = zpea[0] + 1;
+            for (String[] data : rows) {
+                counts[1] = counts[1]+1;
+                float bmi = Float.parseFloat(data[3]);
+                if (bmi >= 25 && bmi < 30)
+                    counts[0] = counts[0] + 1;
+                else if (bmi >= 18.5f && bmi < 25)
+                    counts[0] = counts[0] + 1;
+                else if (bmi < 18.5f)
+                    counts[0] = counts[0] + 1;
             }
 
-            // max always ends up equal to zpea[1], the total. With 10 entries, 7 of them below 30,
+            // max always ends up equal to counts[1], the total. With 10 entries, 7 of them below 30,
             // the bars read 7 and 3 and the y axis runs from 0 to 11.
-            int max = Math.max(zpea[0], (zpea[1]-zpea[0]));
-            max = Math.max(max, zpea[1]);
+            int max = Math.max(counts[0], (counts[1]-counts[0]));
+            max = Math.max(max, counts[1]);
 
             bargraph.getViewport().setMinX(0);
             bargraph.getViewport().setMaxX(4);
@@ -1239,27 +1239,26 @@ public class LogDiaryActivity extends AppCompatActivity
 
             bargraph.removeAllSeries();
 
-            float tmp = 0.01f * max;
+            float minBar = 0.01f * max;
 
-            float zreA[] = null;
-            zreA = new float[2];
-            zreA[0] = zpea[0];
-            zreA[1] = zpea[1]-zpea[0];
+            float bars[] = new float[2];
+            bars[0] = counts[0];
+            bars[1] = counts[1]-counts[0];
 
             // A zero count is drawn as 1% of the total so the bar still appears. With no entries
             // at all, it stays 0.
-            if(zreA[0] == 0)
-                zreA[0] = tmp;
-            if(zreA[1] == 0)
-                zreA[1] = tmp;
+            if(bars[0] == 0)
+                bars[0] = minBar;
+            if(bars[1] == 0)
+                bars[1] = minBar;
 
             // The two counts are drawn twice, at x 0.75/1.25 and 2.75/3.25, inside the 0 to 4
             // range.
             BarGraphSeries<DataPoint> series = new BarGraphSeries<>(new DataPoint[] {
-                    new DataPoint(0.75, zreA[0]),
-                    new DataPoint(1.25, zreA[1]),
-                    new DataPoint(2.75, zreA[0]),
-                    new DataPoint(3.25, zreA[1]),});
+                    new DataPoint(0.75, bars[0]),
+                    new DataPoint(1.25, bars[1]),
+                    new DataPoint(2.75, bars[0]),
+                    new DataPoint(3.25, bars[1]),});
             bargraph.addSeries(series);
 
             series.setValueDependentColor(new ValueDependentColor<DataPoint>() {
