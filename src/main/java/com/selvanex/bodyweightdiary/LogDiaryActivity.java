@@ -1969,21 +1969,21 @@ public class LogDiaryActivity extends AppCompatActivity
         editVal = editVal.trim();
 
         tmpos[0] = dateTimeFormat.format(c.getTime());
-        tmpos[1] = String.valueOf(kgValues[kgIndex]);
-        tmpos[2] = String.valueOf(lbValues[lbIndex]);
+        tmpos[1] = kgValues[kgIndex];
+        tmpos[2] = lbValues[lbIndex];
         inputPrefs = getSharedPreferences("INPUTS", Context.MODE_PRIVATE);
         // A height in inches is converted to centimeters before the formula; 70 in becomes 177.8
         // cm.
-        int rpsc = inputPrefs.getInt("HEIGHTUNIT", 1);
-        float hrpsc = Float.parseFloat(heightValues[heightIndex]);
-        if(rpsc == 0)
-            hrpsc = hrpsc * 2.54f;
-        float wrpsc = Float.parseFloat(kgValues[kgIndex]);
+        int heightUnit = inputPrefs.getInt("HEIGHTUNIT", 1);
+        float heightCm = Float.parseFloat(heightValues[heightIndex]);
+        if(heightUnit == 0)
+            heightCm = heightCm * 2.54f;
+        float weightKg = Float.parseFloat(kgValues[kgIndex]);
         // Weight in kg divided by height in meters squared, rounded to one decimal. 85.0 kg at 175
         // cm gives 85.0 / 3.0625 = 27.76, stored as "27.8".
-        float dupsc = hrpsc/100f;
-        float dupsk = wrpsc/(dupsc*dupsc);
-        tmpos[3] = String.valueOf(Math.round(dupsk*10f)/10f);
+        float heightM = heightCm/100f;
+        float bmi = weightKg/(heightM*heightM);
+        tmpos[3] = String.valueOf(Math.round(bmi*10f)/10f);
         // A new entry takes the id one above DManage.maxId(db). That id later tags the row's view
         // for search and deletion.
         tmpos[4] = String.valueOf(DManage.maxId(db) + 1);
@@ -2000,7 +2000,7 @@ public class LogDiaryActivity extends AppCompatActivity
             tmpos[3] = "-";
         }
 
-        tmpos[5] = String.valueOf((editVal));
+        tmpos[5] = editVal;
         tmpos[6] = String.valueOf(day);
         tmpos[7] = String.valueOf(month);
         tmpos[8] = String.valueOf(year);
@@ -2304,9 +2304,9 @@ public class LogDiaryActivity extends AppCompatActivity
     {
         inputPrefs = getSharedPreferences("INPUTS", Context.MODE_PRIVATE);
         // HEIGHTUNIT 1 means centimeters and is the default; 0 means inches.
-        int rpsc = inputPrefs.getInt("HEIGHTUNIT", 1);
+        int heightUnit = inputPrefs.getInt("HEIGHTUNIT", 1);
 
-        if(rpsc == 1)
+        if(heightUnit == 1)
             heightValues = heightsCm;
         else
             heightValues = heightsIn;
@@ -2356,31 +2356,31 @@ public class LogDiaryActivity extends AppCompatActivity
         DiaryExt.remht = DiaryExt.height;
         inputPrefs.edit().putFloat("HEIGHTREAL", DiaryExt.height).commit();
         DiaryExt.remhtunit = inputPrefs.getInt("HEIGHTUNIT", 1);
-        float rh = DiaryExt.height;
+        float inches = DiaryExt.height;
         // DiaryExt.remht keeps the height in the picker's unit. The lookup below works in inches,
         // converting centimeters with 0.393701, so 175 cm becomes 68.9 in.
         if(DiaryExt.remhtunit == 1)
-            rh = DiaryExt.height * 0.393701f;
-        DiaryExt.height = rh;
+            inches = DiaryExt.height * 0.393701f;
+        DiaryExt.height = inches;
 
         // Interpolate the table values for the height (in inches)
         for(int i = 0 ; i < DiaryExt.hewhhwehfu.length ; i = i+1)
-            if(DiaryExt.hewhhwehfu[i][0] >= rh)
+            if(DiaryExt.hewhhwehfu[i][0] >= inches)
             {
-                if(DiaryExt.hewhhwehfu[i][0] == rh)
+                if(DiaryExt.hewhhwehfu[i][0] == inches)
                 {
                     DiaryExt.jwheufhwefher = (float)DiaryExt.hewhhwehfu[i][1];
                     DiaryExt.idwhuhuewfhuerh = (float)DiaryExt.hewhhwehfu[i][2];
                 }
                 else
                 {
-                    // The blend weight is the fractional part of rh to two places, so 68.37 in
+                    // The blend weight is the fractional part of inches to two places, so 68.37 in
                     // takes 0.37 of row i and 0.63 of row i - 1.
-                    float tqv = ((int)(rh*100f)%100)/100f;
-                    DiaryExt.jwheufhwefher = (float)(DiaryExt.hewhhwehfu[i][1]*tqv+
-                            DiaryExt.hewhhwehfu[i-1][1]*(1f-tqv));
-                    DiaryExt.idwhuhuewfhuerh = (float)(DiaryExt.hewhhwehfu[i][2]*tqv+
-                            DiaryExt.hewhhwehfu[i-1][2]*(1f-tqv));
+                    float fraction = ((int)(inches*100f)%100)/100f;
+                    DiaryExt.jwheufhwefher = (float)(DiaryExt.hewhhwehfu[i][1]*fraction+
+                            DiaryExt.hewhhwehfu[i-1][1]*(1f-fraction));
+                    DiaryExt.idwhuhuewfhuerh = (float)(DiaryExt.hewhhwehfu[i][2]*fraction+
+                            DiaryExt.hewhhwehfu[i-1][2]*(1f-fraction));
                 }
                 break;
             }
