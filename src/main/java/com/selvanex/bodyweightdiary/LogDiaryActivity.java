@@ -225,22 +225,20 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Height units initialization
         for(int i = 0; i < heightsCm.length; i++)
-            heightsCm[i] = String.valueOf(40 + (1 * i));
+            heightsCm[i] = String.valueOf(40 + i);
         for(int i = 0; i < heightsIn.length; i++)
-            heightsIn[i] = String.valueOf(15 + (1 * i));
+            heightsIn[i] = String.valueOf(15 + i);
 
         // Weight values initialization (kg and lb)
         kgValues = new String[1401];
         lbValues = new String[1401];
-        int count = 0;
         // Index i stands for (100 + i) / 10 kg, so the 1401 entries cover 10.0 to 150.0 kg in 0.1
         // steps. lbValues holds the same weight in pounds, rounded to one decimal. Both arrays
         // share an index: 750 is 85.0 kg and 187.4 lb.
-        for(int i = 0; i < 1401; i++)
+        for(int i = 0; i < kgValues.length; i++)
         {
-            kgValues[i] = String.valueOf((100 + count)/10f);
-            lbValues[i] = String.valueOf((Math.round((100 + count)/10f*2.20462f*10f)/10f));
-            count = count + 1;
+            kgValues[i] = String.valueOf((100 + i)/10f);
+            lbValues[i] = String.valueOf((Math.round((100 + i)/10f*2.20462f*10f)/10f));
         }
 
         // Old panel layouts
@@ -791,13 +789,13 @@ public class LogDiaryActivity extends AppCompatActivity
                                 suggesttable.setVisibility(View.VISIBLE);
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                                 TableRow row = (TableRow) inflater.inflate(R.layout.searchrow, null);
-                                TextView officeTextView = (TextView) row.findViewById(R.id.searchtext);
+                                TextView searchText = (TextView) row.findViewById(R.id.searchtext);
                                 SpannableStringBuilder sb = new SpannableStringBuilder(key.toString());
                                 StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
                                 // The bold span covers the typed prefix, which never exceeds the
                                 // key's length because the key starts with it.
                                 sb.setSpan(b, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                officeTextView.setText(sb);
+                                searchText.setText(sb);
                                 suggesttable.addView(row);
                                 z++;
                             }
@@ -963,7 +961,7 @@ public class LogDiaryActivity extends AppCompatActivity
             Random random = new Random();
             // nextInt(11) gives 0 to 10, so the displayed weight is scaled by a factor from 0.990
             // to 1.000 in 0.001 steps.
-            float trand = (990 + random.nextInt(11))/1000f;
+            float factor = (990 + random.nextInt(11))/1000f;
 
             TextView kgtx = (TextView)findViewById(R.id.kgtx);
             TextView lbtx = (TextView)findViewById(R.id.lbtx);
@@ -991,8 +989,8 @@ public class LogDiaryActivity extends AppCompatActivity
                 httx.setTypeface(customTypeface);
             }catch (Exception ignored){}
 
-            kgtx.setText(String.valueOf(Math.round(DiaryExt.hudquwhdhew*trand*10f)/10f));
-            lbtx.setText(String.valueOf(Math.round((DiaryExt.hudquwhdhew*trand*2.20462f)*10f)/10f));
+            kgtx.setText(String.valueOf(Math.round(DiaryExt.hudquwhdhew*factor*10f)/10f));
+            lbtx.setText(String.valueOf(Math.round((DiaryExt.hudquwhdhew*factor*2.20462f)*10f)/10f));
             // Shown in the unit the height was entered in, truncated to whole units.
             httx.setText(String.valueOf((int)DiaryExt.remht));
         }
@@ -1108,19 +1106,19 @@ public class LogDiaryActivity extends AppCompatActivity
 
         // Progress bars take the values truncated to integers. A missing or short result leaves
         // that bar and its text unchanged.
-        float[] getSDP = DManage.averages(db);
+        float[] averages = DManage.averages(db);
         ProgressBar syspb = (ProgressBar) findViewById(R.id.syspb);
         ProgressBar diapb = (ProgressBar) findViewById(R.id.diapb);
         TextView syspbtext = (TextView)findViewById(R.id.syspbtext);
         TextView diapbtext = (TextView)findViewById(R.id.diapbtext);
 
         try {
-            syspb.setProgress((int)getSDP[0]);
-            syspbtext.setText(String.valueOf(Math.round(getSDP[0]*10f)/10f));
+            syspb.setProgress((int)averages[0]);
+            syspbtext.setText(String.valueOf(Math.round(averages[0]*10f)/10f));
         }catch (Exception ignored){}
         try {
-            diapb.setProgress((int)getSDP[1]);
-            diapbtext.setText(String.valueOf(Math.round(getSDP[1]*10f)/10f));
+            diapb.setProgress((int)averages[1]);
+            diapbtext.setText(String.valueOf(Math.round(averages[1]*10f)/10f));
         }catch (Exception ignored){}
 
         fillBarGraph();
@@ -1322,12 +1320,12 @@ public class LogDiaryActivity extends AppCompatActivity
 
     // Search by click suggest
     public void rowClicked(View v) {
-        TextView officeTitleTextView = (TextView)v.findViewById(R.id.searchtext);
-        String urlText = officeTitleTextView.getText().toString();
+        TextView searchText = (TextView)v.findViewById(R.id.searchtext);
+        String tag = searchText.getText().toString();
         SearchView sv = (SearchView)findViewById(R.id.searchbar);
         // Not submitted, so only onQueryTextChange runs the search; the keyboard is hidden just
         // below.
-        sv.setQuery(urlText,false);
+        sv.setQuery(tag,false);
 
         hideKeyBoardAndFocus();
     }
@@ -1366,8 +1364,8 @@ public class LogDiaryActivity extends AppCompatActivity
         else
             bcolor = getResources().getColor(R.color.colorBTA);
 
-        int sysc = getResources().getColor(R.color.colorBTA);
-        int diac = getResources().getColor(R.color.colorBTA);
+        int kgColor = getResources().getColor(R.color.colorBTA);
+        int lbColor = getResources().getColor(R.color.colorBTA);
         // tmp[0] follows dateTimeFormat, so splitting on spaces gives three parts: date, time and
         // the AM/PM marker.
         String[] datetime = tmp[0].split(" ");
@@ -1377,7 +1375,7 @@ public class LogDiaryActivity extends AppCompatActivity
         itms.setTag(tmp[4]);
         itms.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(final View zrev) {
+            public boolean onLongClick(final View row) {
 
                 android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(
                         LogDiaryActivity.this);
@@ -1388,12 +1386,12 @@ public class LogDiaryActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Deleting removes the database row and the view, then marks the bar chart
                         // and every graph type for rebuilding.
-                        DManage.deleteEntry(db,String.valueOf(zrev.getTag()));
-                        container.removeView(zrev);
+                        DManage.deleteEntry(db,String.valueOf(row.getTag()));
+                        container.removeView(row);
                         // The entry's tags no longer find it, and a tag left with no entry goes.
                         for (Iterator<HashSet<String>> ids = searchMap.values().iterator(); ids.hasNext(); ) {
                             HashSet<String> idSet = ids.next();
-                            if (idSet.remove(zrev.getTag()) && idSet.isEmpty()) ids.remove();
+                            if (idSet.remove(row.getTag()) && idSet.isEmpty()) ids.remove();
                         }
                         entryCount = entryCount - 1;
                         reloadBar = true;
@@ -1418,24 +1416,24 @@ public class LogDiaryActivity extends AppCompatActivity
         TextView timexv = (TextView)itms.findViewById(R.id.timexv);
         timexv.setText(datetime[1]+" "+datetime[2]);
         TextView sysVal = (TextView)itms.findViewById(R.id.sysVal);
-        sysVal.setText(colorString(tmp[1],sysc));
+        sysVal.setText(colorString(tmp[1],kgColor));
         TextView diaVal = (TextView)itms.findViewById(R.id.diaVal);
-        diaVal.setText(colorString(tmp[2],diac));
+        diaVal.setText(colorString(tmp[2],lbColor));
         TextView pulVal = (TextView)itms.findViewById(R.id.pulVal);
         pulVal.setText(colorString(tmp[3],bcolor));
 
         if(!tmp[5].equals(""))
         {
             String[] tags = tmp[5].split(",");
-            int ccc = tags.length;
+            int tagCount = tags.length;
             LinearLayout tagcontentpart = (LinearLayout) itms.findViewById(R.id.tagcontentpart);
             RelativeLayout tagcontent = (RelativeLayout) itms.findViewById(R.id.tagcontent);
             // Tags that are empty after trimming are skipped. If none remain, the tag area is
             // hidden again.
-            boolean ppp = false;
-            if(ccc > 0)
+            boolean tagShown = false;
+            if(tagCount > 0)
                 tagcontent.setVisibility(View.VISIBLE);
-            for (int z2 = 0; z2 < ccc; z2++) {
+            for (int z2 = 0; z2 < tagCount; z2++) {
                 String tmpva = tags[z2];
                 tmpva = tmpva.trim();
                 if(!tmpva.equals(""))
@@ -1456,10 +1454,10 @@ public class LogDiaryActivity extends AppCompatActivity
                     TextView tagtext = (TextView) tagss.findViewById(R.id.tagtext);
                     tagtext.setText(tmpva);
                     tagcontentpart.addView(tagss);
-                    ppp = true;
+                    tagShown = true;
                 }
             }
-            if(!ppp)
+            if(!tagShown)
                 tagcontent.setVisibility(View.GONE);
         }
         // entryList holds every id added to the list, so an empty search can show all rows again.
@@ -2161,7 +2159,7 @@ public class LogDiaryActivity extends AppCompatActivity
     }
     public void addCalendarEvent()
     {
-        String RR = "";
+        String rrule = "";
         int[] dateNums = new int[3];
         int[] timeNums = new int[2];
         boolean convertion = true;
@@ -2181,9 +2179,9 @@ public class LogDiaryActivity extends AppCompatActivity
             dateNums[2] = Integer.parseInt(date[2]);
             timeNums[0] = Integer.parseInt(time[0]);
             timeNums[1] = Integer.parseInt(time[1]);
-            CheckBox RN = (CheckBox) findViewById(R.id.calendareventbox);
-            if (RN.isChecked())
-                RR = "FREQ=" + "DAILY";
+            CheckBox repeatBox = (CheckBox) findViewById(R.id.calendareventbox);
+            if (repeatBox.isChecked())
+                rrule = "FREQ=DAILY";
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.calenahcd), Toast.LENGTH_SHORT).show();
             convertion = false;
@@ -2194,14 +2192,14 @@ public class LogDiaryActivity extends AppCompatActivity
             panel.setVisibility(View.GONE);
             addEventToCalendar(getResources().getString(R.string.opencalx),
                     getResources().getString(R.string.opencal) + " https://app.example",
-                    dateNums[2], dateNums[1], dateNums[0], timeNums[0], timeNums[1], RR);
+                    dateNums[2], dateNums[1], dateNums[0], timeNums[0], timeNums[1], rrule);
         }
     }
     /**
      * Any failure while building or inserting the event shows the error toast instead.
      */
     public void addEventToCalendar(String title, String description,
-                                   int year, int month, int dayOfMonth, int hour, int minute, String RN) {
+                                   int year, int month, int dayOfMonth, int hour, int minute, String rrule) {
         try {
             Toast.makeText(this, getResources().getString(R.string.opencaly), Toast.LENGTH_SHORT).show();
             ContentValues event = new ContentValues();
@@ -2219,8 +2217,8 @@ public class LogDiaryActivity extends AppCompatActivity
             event.put(CalendarContract.Events.DTEND, mCalendar.getTimeInMillis());
             event.put(CalendarContract.Events.HAS_ALARM, true);
             event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-            if (!RN.equals(""))
-                event.put(CalendarContract.Events.RRULE, RN);
+            if (!rrule.equals(""))
+                event.put(CalendarContract.Events.RRULE, rrule);
             event.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, getPackageName());
             event.put(CalendarContract.Events.CUSTOM_APP_URI, "myAppointment://1");
 
@@ -2424,10 +2422,10 @@ public class LogDiaryActivity extends AppCompatActivity
             // instead.
             if (tmpa != 1) {
                 editor.putInt("OPENTIMES", 1).commit();
-                MessageDialogBox medc = new MessageDialogBox(this, activityContext);
-                medc.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                medc.setCanceledOnTouchOutside(false);
-                medc.show();
+                MessageDialogBox dialog = new MessageDialogBox(this, activityContext);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
             } else {
                 showInfoDialog();
             }
@@ -2589,7 +2587,7 @@ public class LogDiaryActivity extends AppCompatActivity
             }
             else
             {
-                movingImage.setY((float)sliderY);
+                movingImage.setY(sliderY);
                 handler.postDelayed(this, 20);
             }
         }
