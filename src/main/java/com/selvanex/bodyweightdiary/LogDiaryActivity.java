@@ -140,7 +140,7 @@ public class LogDiaryActivity extends AppCompatActivity
     private SimpleDateFormat dateTimeFormat;
     private SimpleDateFormat hourFormat = new SimpleDateFormat("h aa");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyy/MM/dd");
-    private SimpleDateFormat dayFormat = new SimpleDateFormat("d.");;
+    private SimpleDateFormat dayFormat = new SimpleDateFormat("d.");
     private SimpleDateFormat monthFormat = new SimpleDateFormat("M.");
 
     private boolean graphsBuilt = false;
@@ -267,23 +267,19 @@ public class LogDiaryActivity extends AppCompatActivity
         coords = new float[2];
 
         // Restore saved picker positions
-        int tmpo[] = new int[3];
         SharedPreferences restorePrefs = getSharedPreferences(
                 getPackageName(), Context.MODE_PRIVATE);
         // Defaults used when nothing is saved yet: weight index 750 (85.0 kg) and height index 90.
-        tmpo[0] = restorePrefs.getInt("kgvabx", 750);
-        tmpo[1] = restorePrefs.getInt("lbvabx", 750);
-        tmpo[2] = restorePrefs.getInt("htvabx", 90);
-        kgIndex = tmpo[0];
-        lbIndex = tmpo[1];
-        heightIndex = tmpo[2];
+        kgIndex = restorePrefs.getInt("kgvabx", 750);
+        lbIndex = restorePrefs.getInt("lbvabx", 750);
+        heightIndex = restorePrefs.getInt("htvabx", 90);
 
         // Setting kg num picker
         NumberPicker np = (NumberPicker)findViewById(R.id.np);
         np.setMinValue(0);
         np.setMaxValue(kgValues.length - 1);
         np.setWrapSelectorWheel(false);
-        np.setValue(tmpo[0]);
+        np.setValue(kgIndex);
         np.setDisplayedValues(kgValues);
 
         // Setting lb num picker
@@ -291,7 +287,7 @@ public class LogDiaryActivity extends AppCompatActivity
         np1.setMinValue(0);
         np1.setMaxValue(lbValues.length - 1);
         np1.setWrapSelectorWheel(false);
-        np1.setValue(tmpo[1]);
+        np1.setValue(lbIndex);
         np1.setDisplayedValues(lbValues);
 
         // Setting ht num picker
